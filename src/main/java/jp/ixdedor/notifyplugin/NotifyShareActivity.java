@@ -24,7 +24,7 @@ public class NotifyShareActivity extends UnityPlayerActivity {
 	 * インテントを受信して処理する.
 	 * @param _intent インテント
 	 */
-	public void onMessage(Intent _intent) {
+	public void f_onMessage(Intent _intent) {
 		NotifyRegister.f_onMessage(_intent);
 	}
 }

@@ -77,6 +77,7 @@ public class EballBannerPlugin {
                 activity.addContentView(bannerView, bannerView.getParams());
 
                 mWebViewPlugin = new EballBannerPluginInterface(gameObject);
+                bannerView.setPluginInterface(mWebViewPlugin);
             }
         });
 

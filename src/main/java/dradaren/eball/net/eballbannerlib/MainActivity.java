@@ -80,6 +80,11 @@ public class MainActivity extends UnityPlayerNativeActivity {
                 // discarded.
                 MainActivity.adcGravity = gravity;
                 MainActivity.adcGravity2 = gravity2;
+
+                // The banner takes no position, so it sits at the stored gravity.
+                bannerView = new EballBannerView(activity, null, null);
+                bannerView.isAdjustAdSize(isAdjustSize);
+                activity.addContentView(bannerView, bannerView.getParams());
             }
         });
     }

@@ -20,7 +20,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Method;
 
-import jp.co.melsario.subactivity.SubActivity;
+import jp.ixdedor.moriactivity.MoriActivity;
 
 /**
  * Handles both local alarm broadcasts and GCM messages on the IntentService worker thread.
@@ -143,7 +143,7 @@ public class NotifyIntentService extends IntentService
 	    Bitmap _largeIcon = BitmapFactory.decodeResource(getResources(), _appIconID);
 
 	    // PendingIntent(この時点ではactivityを実行しない)
-	    Intent _intent = new Intent(this, SubActivity.class);
+	    Intent _intent = new Intent(this, MoriActivity.class);
 	    _intent.setAction("jp.ixdedor.tamaneko.Action.NotifyBoot");
 
 	    // Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent and creates a
