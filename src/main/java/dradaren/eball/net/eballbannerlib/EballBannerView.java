@@ -85,8 +85,13 @@ public class EballBannerView extends FrameLayout {
         if (name == null) {
             return Gravity.NO_GRAVITY;
         }
+        return Integer.parseInt(getStringByName(name));
+    }
+
+    /** The string resource of that name; R.java names none that are added. */
+    private String getStringByName(String name) {
         Resources res = getResources();
-        return Integer.parseInt(res.getString(res.getIdentifier(name, "string", getContext().getPackageName())));
+        return res.getString(res.getIdentifier(name, "string", getContext().getPackageName()));
     }
 
     /**
@@ -110,7 +115,7 @@ public class EballBannerView extends FrameLayout {
      */
     public void load() {
         loadFailed = false;
-        String url = getResources().getString(getResources().getIdentifier("eball_banner_url", "string", getContext().getPackageName()));
+        String url = getStringByName("eball_banner_url");
         if (optionalPropertiesType != null && !optionalPropertiesType.isEmpty()) {
             url += "?" + optionalPropertiesType;
         }
