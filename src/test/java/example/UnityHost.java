@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -48,6 +49,10 @@ public class UnityHost {
         // background work (AsyncTask) runs in turn, so each answer prints after its call
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context _app = RuntimeEnvironment.getApplication();
+        // the example's phone has Google Play services
+        PackageInfo _playServices = new PackageInfo();
+        _playServices.packageName = "com.google.android.gms";
+        shadowOf(_app.getPackageManager()).installPackage(_playServices);
         String _name = System.getProperty("activity");
         Intent _intent = _name == null
                 ? _app.getPackageManager().getLaunchIntentForPackage(_app.getPackageName())
