@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -94,17 +95,14 @@ public class QrCodePlugin extends Activity
 
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 				{
-					// Without the permission, a request is made only when the rationale flag is
-					// true. In either case no scanner view is added on this call.
-					if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA))
-					{
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
-					}
+					// Without the permission, a request is made, and no scanner view is added on
+					// this call.
+					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
 				}
 				else
 				{
 					// The scanner gets the frame size and fills a childLayout of that size.
-					// Closing the scanner removes the childLayout.
+					// Closing the scanner removes the mainLayout that holds the childLayout.
 					qrCodeScanerView = new QrCodeScaner(activity, gameObjectName, (int)frameSize, activity);
 					qrCodeScanerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 					childLayout = new RelativeLayout(activity);
@@ -143,9 +141,9 @@ public class QrCodePlugin extends Activity
 			@Override
 			public void run()
 			{
-				if(mainLayout != null && childLayout != null)
+				if(childLayout != null)
 				{
-					mainLayout.removeView(childLayout);
+					f_RemoveLayout(childLayout);
 					childLayout = null;
 				}
 				mainLayout = null;
@@ -160,9 +158,9 @@ public class QrCodePlugin extends Activity
 			@Override
 			public void run()
 			{
-				if (mainLayout != null && qrCodeGeneratorView != null)
+				if (qrCodeGeneratorView != null)
 				{
-					mainLayout.removeView(qrCodeGeneratorView);
+					f_RemoveLayout(qrCodeGeneratorView);
 					qrCodeGeneratorView = null;
 				}
 				mainLayout = null;
@@ -178,6 +176,10 @@ public class QrCodePlugin extends Activity
 			public void run()
 			{
 				// Removes both the scanner and the generator views, if any are present.
+				if(childLayout != null) f_RemoveLayout(childLayout);
+				if(qrCodeGeneratorView != null) f_RemoveLayout(qrCodeGeneratorView);
+				childLayout = null;
+				qrCodeGeneratorView = null;
 				if(mainLayout != null)
 				{
 					mainLayout.removeAllViews();
@@ -185,5 +187,15 @@ public class QrCodePlugin extends Activity
 				mainLayout = null;
 			}
 		});
+	}
+
+	/**
+	 * Removes the mainLayout that holds _view from the content. A later call may have laid a
+	 * newer mainLayout over it, so the field may no longer name it.
+	 */
+	private static void f_RemoveLayout(View _view)
+	{
+		View _layout = (View) _view.getParent();
+		((ViewGroup) _layout.getParent()).removeView(_layout);
 	}
 }

@@ -47,8 +47,15 @@ public class QrCodeScaner extends SurfaceView implements SurfaceHolder.Callback
 			public void onClick(View v)
 			{
 				if(mCamera == null) return;
-				mCamera.cancelAutoFocus();
-				mCamera.autoFocus(autoFocusListener_);
+				try
+				{
+					mCamera.cancelAutoFocus();
+					mCamera.autoFocus(autoFocusListener_);
+				}
+				catch(RuntimeException e)
+				{
+					// Autofocus throws while the preview is stopped, as after a decoded code.
+				}
 			}
 		});
 
@@ -67,7 +74,15 @@ public class QrCodeScaner extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		mCamera = Camera.open(0);
+		try
+		{
+			mCamera = Camera.open(0);
+		}
+		catch(RuntimeException e)
+		{
+			// Another app holds the camera: the scanner stays empty.
+			return;
+		}
 
 		Camera.Parameters cameraParams = mCamera.getParameters();
 		Camera.Size selectedSize;
@@ -125,14 +140,23 @@ public class QrCodeScaner extends SurfaceView implements SurfaceHolder.Callback
 
 		timer = new Timer();
 		// Refocuses every 3000 ms on the timer thread, starting at once. surfaceDestroyed cancels
-		// the timer.
+		// the timer, but a tick may still be running: it reads the camera once, and a tick that
+		// meets no preview or a released camera is skipped.
 		timer.scheduleAtFixedRate(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				mCamera.cancelAutoFocus();
-				mCamera.autoFocus(autoFocusListener_);
+				Camera _camera = mCamera;
+				if(_camera == null) return;
+				try
+				{
+					_camera.cancelAutoFocus();
+					_camera.autoFocus(autoFocusListener_);
+				}
+				catch(RuntimeException e)
+				{
+				}
 			}
 		}, 0, 3000);
 	}
@@ -174,7 +198,7 @@ public class QrCodeScaner extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		timer.cancel();
+		if(timer != null) timer.cancel();
 		if(mCamera != null)
 		{
 			mCamera.cancelAutoFocus();

@@ -57,8 +57,13 @@ public class AppInfo {
 			ZipFile _zipFile = new ZipFile(_appFile);
 			// The time of the manifest entry inside the installed package is used as the build
 			// time. Any failure, including a missing entry, leaves the result as an empty string.
-			long _long = _zipFile.getEntry("META-INF/MANIFEST.MF").getTime();
-			_zipFile.close();
+			long _long;
+			try{
+				_long = _zipFile.getEntry("META-INF/MANIFEST.MF").getTime();
+			}
+			finally{
+				_zipFile.close();
+			}
 			Date _date = new Date(_long);
 			// Zero-padded 24-hour format, using the device's default time zone.
 			SimpleDateFormat _format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);

@@ -169,7 +169,7 @@ public class NotifyRegister {
 	public void f_SendLine(String _message) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("line://msg/text/" + _message));
+		intent.setData(Uri.parse("line://msg/text/" + Uri.encode(_message)));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		Activity _activity = UnityPlayer.currentActivity;
 		

@@ -2,7 +2,7 @@ package jp.fentetra.mori;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -107,28 +107,27 @@ public class QrCodeTest {
     }
 
     @Test
-    public void withoutCameraPermissionNoScannerOpensAndARequestOnlyWithRationale() {
-        QrCodePlugin.f_ScanNyaCode("Scanner", 640, 0, 0);
-        assertEquals(0, mainLayout().getChildCount());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+    public void withoutCameraPermissionNoScannerOpensAndTheCameraIsRequested() {
         QrCodePlugin.f_ScanNyaCode("Scanner", 640, 0, 0);
         assertEquals(0, mainLayout().getChildCount());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
-    public void closeRemovesWhatItNames() {
+    public void closeRemovesWhatItNamesWhileTheOtherStays() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ViewGroup _content = activity.findViewById(android.R.id.content);
+        int _before = _content.getChildCount();
         QrCodePlugin.f_GenerateNyaCode("player-42", 640, 0, 0);
-        QrCodePlugin.f_CloseGenerateNyaCode();
-        assertEquals(0, mainLayout().getChildCount());
         QrCodePlugin.f_ScanNyaCode("Scanner", 640, 0, 0);
+        QrCodePlugin.f_CloseGenerateNyaCode();
+        assertEquals(_before + 1, _content.getChildCount());
+        assertTrue(((ViewGroup) mainLayout().getChildAt(0)).getChildAt(0) instanceof QrCodeScaner);
         QrCodePlugin.f_CloseScanNyaCode();
-        assertEquals(0, mainLayout().getChildCount());
+        assertEquals(_before, _content.getChildCount());
         QrCodePlugin.f_GenerateNyaCode("player-42", 640, 0, 0);
+        QrCodePlugin.f_ScanNyaCode("Scanner", 640, 0, 0);
         QrCodePlugin.f_AllClose();
-        assertEquals(0, mainLayout().getChildCount());
+        assertEquals(_before, _content.getChildCount());
     }
 }

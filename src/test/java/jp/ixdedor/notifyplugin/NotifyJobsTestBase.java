@@ -191,7 +191,7 @@ public abstract class NotifyJobsTestBase {
 
     @Test
     public void sendLineOpensLine() {
-        sendLine("hello");
-        assertEquals("line://msg/text/hello", shadowOf(activity).getNextStartedActivity().getData().toString());
+        sendLine("Is the cat hungry? 100% #1");
+        assertEquals("line://msg/text/Is%20the%20cat%20hungry%3F%20100%25%20%231", shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 }

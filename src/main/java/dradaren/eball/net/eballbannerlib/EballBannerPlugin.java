@@ -29,6 +29,7 @@ public class EballBannerPlugin {
     private static AdcController ctrl = null;
     private EballBannerPluginInterface mWebViewPlugin;
     private long mDownTime;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     private EballBannerView bannerView;
 
@@ -39,8 +40,9 @@ public class EballBannerPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
 
-                // Only the first Init sets up the controller. If setup or setActivity throws, the
-                // error is only logged and the controller is still created and kept.
+                // Init sets up the controller until setActivity succeeds. If setup throws, the
+                // error is only logged; if setActivity throws, the controller is dropped, so the
+                // next Init tries again.
                 if (ctrl == null) {
                     try {
                         AdcController.setup(activity);
@@ -52,6 +54,7 @@ public class EballBannerPlugin {
                         ctrl.setActivity(activity);
                     } catch (AdcInitNotReachableNextworkExcepsion e) {
                         e.printStackTrace();
+                        ctrl = null;
                     }
                 }
 
@@ -71,8 +74,10 @@ public class EballBannerPlugin {
                     default:
                         break;
                 }
-                // Each Init adds a new view to the activity. The field then holds only the newest
-                // one, so the other methods act only on that view.
+                // Each Init replaces this instance's view with a new one.
+                if (bannerView != null) {
+                    ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+                }
                 bannerView = new EballBannerView(activity, mPosition, optionalPropertiesType);
                 activity.addContentView(bannerView, bannerView.getParams());
 
@@ -83,8 +88,12 @@ public class EballBannerPlugin {
 
         // Tell Unity whether the soft keyboard is shown: it is assumed visible when the
         // visible frame is more than a third of the screen height smaller than the root view.
+        // A repeated Init replaces this instance's listener, and Destroy removes it.
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        if (mLayoutListener != null) {
+            activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        }
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override public void onGlobalLayout() {
 
                 Rect r = new Rect();
@@ -102,7 +111,8 @@ public class EballBannerPlugin {
                     UnityPlayer.UnitySendMessage(gameObject, "SetKeyboardVisible", "false");
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
     }
 
     /**
@@ -155,8 +165,9 @@ public class EballBannerPlugin {
     }
 
     /**
-     * Removes the view from its parent and clears the field. Later calls are then no-ops until
-     * Init runs again. The cast relies on the view still being attached.
+     * Removes the view from its parent and clears the field, and removes the keyboard listener.
+     * Later calls are then no-ops until Init runs again. The cast relies on the view still being
+     * attached.
      */
     public void Destroy(){
         final Activity activity = UnityPlayer.currentActivity;
@@ -165,6 +176,10 @@ public class EballBannerPlugin {
                 if (bannerView != null) {
                     ((ViewGroup) bannerView.getParent()).removeView(bannerView);
                     bannerView = null;
+                }
+                if (mLayoutListener != null) {
+                    activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+                    mLayoutListener = null;
                 }
             }
         });

@@ -81,7 +81,11 @@ public class MainActivity extends UnityPlayerNativeActivity {
                 MainActivity.adcGravity = gravity;
                 MainActivity.adcGravity2 = gravity2;
 
-                // The banner takes no position, so it sits at the stored gravity.
+                // The banner takes no position, so it sits at the stored gravity. It replaces the
+                // banner of an earlier Init.
+                if (bannerView != null) {
+                    ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+                }
                 bannerView = new EballBannerView(activity, null, null);
                 bannerView.isAdjustAdSize(isAdjustSize);
                 activity.addContentView(bannerView, bannerView.getParams());

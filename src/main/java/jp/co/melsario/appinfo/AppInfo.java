@@ -63,9 +63,12 @@ public class AppInfo {
 		    
 		    ZipFile _zip = new ZipFile(_file);
 		    // The time of the manifest entry inside the installed APK is used as the build time.
-		    final long _time = _zip.getEntry("META-INF/MANIFEST.MF").getTime(); 
-		    
-		    _zip.close();
+		    final long _time;
+		    try {
+		        _time = _zip.getEntry("META-INF/MANIFEST.MF").getTime(); 
+		    } finally {
+		        _zip.close();
+		    }
 		    
 		    Date _date = new Date(_time);
             

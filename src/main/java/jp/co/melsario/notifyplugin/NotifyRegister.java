@@ -148,8 +148,8 @@ public class NotifyRegister
 	public void f_SendLine(String _message) {
 		Intent _intent = new Intent();
 	    _intent.setAction(Intent.ACTION_VIEW);
-	    // _message is inserted as is, so the caller must URL-encode it.
-	    _intent.setData(Uri.parse("line://msg/text/" + _message));
+	    // _message is URL-encoded into the link.
+	    _intent.setData(Uri.parse("line://msg/text/" + Uri.encode(_message)));
 	    _intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		final Activity _activity = UnityPlayer.currentActivity;
