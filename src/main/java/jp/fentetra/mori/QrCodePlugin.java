@@ -180,10 +180,6 @@ public class QrCodePlugin extends Activity
 				if(qrCodeGeneratorView != null) f_RemoveLayout(qrCodeGeneratorView);
 				childLayout = null;
 				qrCodeGeneratorView = null;
-				if(mainLayout != null)
-				{
-					mainLayout.removeAllViews();
-				}
 				mainLayout = null;
 			}
 		});

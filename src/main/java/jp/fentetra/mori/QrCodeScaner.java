@@ -46,16 +46,7 @@ public class QrCodeScaner extends SurfaceView implements SurfaceHolder.Callback
 			@Override
 			public void onClick(View v)
 			{
-				if(mCamera == null) return;
-				try
-				{
-					mCamera.cancelAutoFocus();
-					mCamera.autoFocus(autoFocusListener_);
-				}
-				catch(RuntimeException e)
-				{
-					// Autofocus throws while the preview is stopped, as after a decoded code.
-				}
+				f_Refocus();
 			}
 		});
 
@@ -140,25 +131,34 @@ public class QrCodeScaner extends SurfaceView implements SurfaceHolder.Callback
 
 		timer = new Timer();
 		// Refocuses every 3000 ms on the timer thread, starting at once. surfaceDestroyed cancels
-		// the timer, but a tick may still be running: it reads the camera once, and a tick that
-		// meets no preview or a released camera is skipped.
+		// the timer, but a tick may still be running.
 		timer.scheduleAtFixedRate(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				Camera _camera = mCamera;
-				if(_camera == null) return;
-				try
-				{
-					_camera.cancelAutoFocus();
-					_camera.autoFocus(autoFocusListener_);
-				}
-				catch(RuntimeException e)
-				{
-				}
+				f_Refocus();
 			}
 		}, 0, 3000);
+	}
+
+	/**
+	 * Cancels any autofocus in progress and starts a new one. It reads the camera once, as the
+	 * timer thread calls it too, and skips a camera that is gone, released or not previewing
+	 * (as after a decoded code), where autofocus throws.
+	 */
+	private void f_Refocus()
+	{
+		Camera _camera = mCamera;
+		if(_camera == null) return;
+		try
+		{
+			_camera.cancelAutoFocus();
+			_camera.autoFocus(autoFocusListener_);
+		}
+		catch(RuntimeException e)
+		{
+		}
 	}
 
 	@Override
