@@ -2,6 +2,7 @@ package jp.fentetra.mori;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -39,12 +40,12 @@ public class QrCodeGenerator extends FrameLayout
 	}
 
 	/**
-	 * Encodes text at error level L with one pixel per module, then scales it to a femeSize
+	 * Encodes text at error level L with one pixel per module, then scales it to a frameSize
 	 * square. Scaling is unfiltered so module edges stay hard. A 21-module code scaled to 300 px
 	 * gives about 14.3 px per module, so modules can differ by a pixel. This also overwrites the
 	 * static bitmap field.
 	 */
-	public static Bitmap createQRCodeByZxing(String text, int femeSize) throws WriterException
+	public static Bitmap createQRCodeByZxing(String text, int frameSize) throws WriterException
 	{
 		// エラー訂正レベル
 		ErrorCorrectionLevel level = ErrorCorrectionLevel.L;
@@ -61,11 +62,11 @@ public class QrCodeGenerator extends FrameLayout
 				byte b = matrix.get(x, y);
 
 				// A module value of 1 becomes opaque black. Any other value becomes opaque white.
-				bitmap.setPixel(x, y, b == 1 ? 0xFF000000 : 0xFFFFFFFF);
+				bitmap.setPixel(x, y, b == 1 ? Color.BLACK : Color.WHITE);
 			}
 		}
 		// 生成するSize
-		bitmap = Bitmap.createScaledBitmap(bitmap, femeSize, femeSize, false);
+		bitmap = Bitmap.createScaledBitmap(bitmap, frameSize, frameSize, false);
 		return bitmap;
 	}
 }
