@@ -83,12 +83,12 @@ public class AppInfo {
     public static String f_GetDeviceID(Activity _activity, String _appString)
     {
 		TelephonyManager _tmPhone = (TelephonyManager)_activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String _mac = "";
+		String _deviceId = "";
 		String _simNo = "";
 	
 		// Concatenating with an empty string turns a null result into the text "null", so hashCode
 		// is never called on null.
-		_mac = "" + _tmPhone.getDeviceId();
+		_deviceId = "" + _tmPhone.getDeviceId();
 		_simNo = "" + _tmPhone.getSimSerialNumber();
 
 		String _androidId = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -98,7 +98,7 @@ public class AppInfo {
 		// The most significant 64 bits come from the Android ID plus _appString. The least
 		// significant 64 bits combine the device-id hash, shifted up 32 bits, with the SIM-serial
 		// hash.
-		UUID _uuid = new UUID(_androidId.hashCode(), ((long)_mac.hashCode() << 32) | _simNo.hashCode());
+		UUID _uuid = new UUID(_androidId.hashCode(), ((long)_deviceId.hashCode() << 32) | _simNo.hashCode());
 		return _uuid.toString();
     }
     
@@ -109,8 +109,7 @@ public class AppInfo {
 	 */
 	public static String f_GetCountryIso(Activity _activity){
 		TelephonyManager _tmPhone = (TelephonyManager)_activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String _iso = _tmPhone.getSimCountryIso();
-		return _iso;
+		return _tmPhone.getSimCountryIso();
 	}
 	
 	/**
@@ -134,7 +133,7 @@ public class AppInfo {
 		
 		// The label is "text_data" and the MIME type is plain text.
 		ClipData  _clipData = new ClipData(new ClipDescription("text_data", _mimeType), _item);
-		ClipboardManager ClipboardManager = (ClipboardManager)_activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipboardManager.setPrimaryClip(_clipData);
+		ClipboardManager _clipboard = (ClipboardManager)_activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		_clipboard.setPrimaryClip(_clipData);
 	}
 }

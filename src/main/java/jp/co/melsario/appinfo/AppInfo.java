@@ -57,7 +57,7 @@ public class AppInfo {
 /*************************************************/
 	public static String f_GetApplicationTime(Activity _activity){
         // Any failure, including a missing manifest entry, leaves this as "".
-        String _longTime = "";
+        String _timeText = "";
 		try {
 		    File _file = new File(_activity.getApplicationInfo().sourceDir); 
 		    
@@ -74,10 +74,10 @@ public class AppInfo {
             
 		    // Formatted in the device's default time zone.
 		    final SimpleDateFormat _format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
-		    _longTime = _format.format(_date);
+		    _timeText = _format.format(_date);
 		} catch (Exception _e) {}
 		
-		return _longTime;
+		return _timeText;
 	}
     
 /*************************************************/
@@ -99,7 +99,7 @@ public class AppInfo {
 	public static void f_SetClipBoardText(Activity _activity,String _text) {
 		
 		ClipData.Item _item = new ClipData.Item(_text);
-		String[] _types = {"text/plain"};
+		String[] _types = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 		ClipData _clipData = new ClipData(new ClipDescription("text_data", _types), _item);
 		
 		ClipboardManager _clipboard = (ClipboardManager)_activity.getSystemService(Context.CLIPBOARD_SERVICE);
