@@ -104,10 +104,10 @@ public class SocailPlugin extends Activity {
         url = _url;
         if (isShareAppInstall(activity,LINE_ID))//Appがインストールされていたら
         {
-	        String urlEncodeMassage;
+	        String urlEncodedMessage;
 	        try {
-	            // Url based encording
-	            urlEncodeMassage = URLEncoder.encode( message, "utf-8");
+	            // Url based encoding
+	            urlEncodedMessage = URLEncoder.encode( message, "utf-8");
 	        } catch ( UnsupportedEncodingException e ) {
 	            // If encoding fails, it returns without any callback to Unity.
 	            return;
@@ -116,7 +116,7 @@ public class SocailPlugin extends Activity {
 	        // インテント生成
 	        Intent intent = new Intent();
 	        intent.setAction( Intent.ACTION_VIEW );
-	        intent.setData( Uri.parse( "line://msg/" + "text" + "/" + urlEncodeMassage + url));
+	        intent.setData( Uri.parse( "line://msg/text/" + urlEncodedMessage + url));
 	        // 他のアプリから起動されるActivityは、
 	        intent.setFlags( Intent.FLAG_ACTIVITY_MULTIPLE_TASK
 	                        | Intent.FLAG_ACTIVITY_NEW_TASK );
