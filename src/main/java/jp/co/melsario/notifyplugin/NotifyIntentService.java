@@ -77,7 +77,7 @@ public class NotifyIntentService extends IntentService
 /*************************************************/
 	private void f_OnRecvMessage(String _json) {
 
-        boolean _activity = false;
+        boolean _isActive = false;
         // Invalid JSON is dropped without notice.
         final NotifyData _notifyData = new NotifyData(_json);
 	    
@@ -85,7 +85,7 @@ public class NotifyIntentService extends IntentService
 	    if (_notifyData.parseError) return;
 	    
 	    // アクションがActivityか確認
-	    _activity = f_IsActivity(_notifyData.appName);
+	    _isActive = f_IsActivity(_notifyData.appName);
 	    
 	    // 1 always notifies. 2 notifies only when the activity check fails. 3 notifies or forwards
 	    // to the activity. 4 only forwards. Any other value does nothing.
@@ -94,22 +94,20 @@ public class NotifyIntentService extends IntentService
         		f_SendNotification(_notifyData.title, _notifyData.message);
 	            break;
 	        case 2:
-	            if (!_activity)
+	            if (!_isActive)
 	            	f_SendNotification(_notifyData.title, _notifyData.message);
 	            break;
 	        case 3:
-        		if (!_activity)
+        		if (!_isActive)
         			f_SendNotification(_notifyData.title, _notifyData.message);
         		else
 	        		f_SendActivity(_notifyData);
 	            break;
 	        case 4:
-	        	if (_activity)
+	        	if (_isActive)
 	        		f_SendActivity(_notifyData);
 	        	break;
 	    }
-	    
-	    return;
 	}
 	
 /*************************************************/
