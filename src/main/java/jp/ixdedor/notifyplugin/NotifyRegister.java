@@ -278,8 +278,7 @@ public class NotifyRegister {
 	 * @return プリファレンス 
 	 */
 	private SharedPreferences f_GetGCMPreferences() {
-		SharedPreferences _prefs = UnityPlayer.currentActivity.getSharedPreferences(NotifySettings.SHARED_PREF, Context.MODE_PRIVATE);
-		return _prefs;
+		return UnityPlayer.currentActivity.getSharedPreferences(NotifySettings.SHARED_PREF, Context.MODE_PRIVATE);
 	}
 
 	/**
